@@ -57,7 +57,7 @@ public final class MqttSignalingProvider implements AutoCloseable {
     public record MqttMessage(String topic, String payload) {}
 
     public MqttSignalingProvider(Consumer<MqttMessage> onMessage) {
-        this(DEFAULT_BROKERS, onMessage);
+        this(System.getProperty("zensanex.mqttBrokers") == null ? DEFAULT_BROKERS : List.of(System.getProperty("zensanex.mqttBrokers").split(",")), onMessage);
     }
 
     public MqttSignalingProvider(List<String> brokers, Consumer<MqttMessage> onMessage) {

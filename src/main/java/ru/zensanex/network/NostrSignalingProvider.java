@@ -48,7 +48,7 @@ public final class NostrSignalingProvider implements AutoCloseable {
     public record NostrMessage(String topicHash, String target, String payload) {}
 
     public NostrSignalingProvider(Consumer<NostrMessage> onMessage) {
-        this(DEFAULT_RELAYS, onMessage);
+        this(System.getProperty("zensanex.nostrRelays") == null ? DEFAULT_RELAYS : List.of(System.getProperty("zensanex.nostrRelays").split(",")), onMessage);
     }
 
     public NostrSignalingProvider(List<String> relays, Consumer<NostrMessage> onMessage) {

@@ -31,8 +31,8 @@ import ru.zensanex.ZensaNexMod;
  * </p>
  */
 public final class UpnpPortMapper {
-    private static final String SSDP_IP = "239.255.255.250";
-    private static final int SSDP_PORT = 1900;
+    private static final String SSDP_IP = System.getProperty("zensanex.ssdpAddress", "239.255.255.250");
+    private static final int SSDP_PORT = Integer.getInteger("zensanex.ssdpPort", 1900);
     private static final int DISCOVERY_TIMEOUT_MS = 2500;
     private static final int HTTP_TIMEOUT_MS = 3000;
 
@@ -296,7 +296,7 @@ public final class UpnpPortMapper {
 
     private static String getLocalIpAddress() {
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+            socket.connect(InetAddress.getByName(System.getProperty("zensanex.routeProbeAddress", "8.8.8.8")), 10002);
             return socket.getLocalAddress().getHostAddress();
         } catch (Throwable ignored) {
             try {
