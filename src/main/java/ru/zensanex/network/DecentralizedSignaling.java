@@ -208,10 +208,8 @@ public final class DecentralizedSignaling {
 				return CompletableFuture.completedFuture(host.lobbyMessages.poll());
 			}
 			ConcurrentLinkedQueue<JsonObject> queue = host.guestQueues.get(guestId);
+			// A guest's session takes only its own queue: the lobby's guest_joined events belong to the lobby poll
 			JsonObject msg = queue != null ? queue.poll() : null;
-			if (msg == null) {
-				msg = host.lobbyMessages.poll();
-			}
 			return CompletableFuture.completedFuture(msg);
 		}
 

@@ -2,6 +2,7 @@ package ru.zensanex.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InputStream;
@@ -28,6 +29,9 @@ class SignalingTest {
             assertEquals(25565, found.gamePort());
             assertEquals("26.2", found.minecraftVersion());
             assertEquals(SignalingClient.currentModVersion(), found.modVersion());
+            // the guest's arrival is the lobby's, not another guest session's
+            assertNull(SignalingClient.pollSignal(room.code(), room.token(), "another-guest").join());
+            assertEquals("guest_joined", SignalingClient.pollSignal(room.code(), room.token()).join().get("kind").getAsString());
             SignalingClient.leaveRoom(found.code(), found.token()).join();
 
             String wrong = room.code().startsWith("A") ? "BBBB-BBBB" : "AAAA-AAAA";
