@@ -37,10 +37,11 @@ public final class DiscordIpc {
         acceptor.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new DiscordIpc(Path.of(args[0]), activity -> System.out.println("discord: state=\"" + text(activity, "state")
                 + "\" details=\"" + text(activity, "details") + "\" party=" + activity.get("party")));
         System.out.println("Discord stand-in on " + Path.of(args[0]).resolve("discord-ipc-0"));
+        Thread.currentThread().join();
     }
 
     private static String text(JsonObject object, String member) {
@@ -53,10 +54,19 @@ public final class DiscordIpc {
 
     private void accept() {
         while (server.isOpen()) {
-            try (SocketChannel client = server.accept()) {
-                serve(Channels.newInputStream(client), Channels.newOutputStream(client));
+            try {
+                SocketChannel client = server.accept();
+                Thread connection = new Thread(() -> {
+                    try (client) {
+                        serve(Channels.newInputStream(client), Channels.newOutputStream(client));
+                    } catch (IOException closed) {
+                        // the client went away
+                    }
+                }, "discord-ipc-client");
+                connection.setDaemon(true);
+                connection.start();
             } catch (IOException closed) {
-                // the client went away
+                return;
             }
         }
     }
