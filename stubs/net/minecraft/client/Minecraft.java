@@ -79,7 +79,7 @@ public class Minecraft {
         gui.setScreen(null);
     }
 
-    public void connect(ServerAddress address, ServerData data, Object parent) {
+    public void connect(ServerAddress address, ServerData data) {
         currentServer = data;
         Thread reader = new Thread(() -> {
             Socket socket = null;
@@ -102,7 +102,9 @@ public class Minecraft {
                 }
                 System.out.println("[client] disconnected by the server");
             } catch (IOException error) {
-                System.out.println("[client] connection to " + address + " failed: " + error.getMessage());
+                if (connection == socket) {
+                    System.out.println("[client] connection to " + address + " failed: " + error.getMessage());
+                }
             }
             Socket ended = socket;
             execute(() -> {

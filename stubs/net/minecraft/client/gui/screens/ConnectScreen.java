@@ -10,6 +10,6 @@ public final class ConnectScreen {
     }
 
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay, Object transferState) {
-        minecraft.connect(address, data, parent);
+        minecraft.connect(address, data);
     }
 }
