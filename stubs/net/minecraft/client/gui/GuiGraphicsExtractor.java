@@ -1,10 +1,7 @@
 // Stand-in for Minecraft 26.2: no renderer; it keeps the texts drawn, and a blit
-// loads its texture from the classpath.
+// looks its texture up on the classpath, failing loudly when it is missing.
 package net.minecraft.client.gui;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +35,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void blit(Identifier texture, int minX, int minY, int maxX, int maxY, float u0, float u1, float v0, float v1) {
-        try (InputStream in = texture.resource().openStream()) {
-            in.readAllBytes();
-        } catch (IOException error) {
-            throw new UncheckedIOException(error);
-        }
+        texture.resource();
     }
 }

@@ -53,10 +53,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
