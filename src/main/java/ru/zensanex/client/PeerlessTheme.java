@@ -132,6 +132,7 @@ public final class PeerlessTheme {
 			}
 		} else {
 			statusPrev = accent;
+			statusChangedAt = -1L;
 		}
 		graphics.fill(x, statusTop, x + width, statusTop + height, fade(0xFF160E09));
 		graphics.fill(x + 1, statusTop + 1, x + width - 1, statusTop + height - 1, fade(0xFF21150E));

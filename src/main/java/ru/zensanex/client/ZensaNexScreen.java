@@ -395,7 +395,7 @@ public final class ZensaNexScreen extends Screen {
 
     @Override
     public void onClose() {
-        if (requestInFlight && !canCreateRoom && myGuestSession != -1L) {
+        if (P2PManager.isNegotiating() && !canCreateRoom && myGuestSession != -1L) {
             // Release the pending guest session before leaving the screen
             P2PManager.releaseGuest(myGuestSession);
             myGuestSession = -1L;

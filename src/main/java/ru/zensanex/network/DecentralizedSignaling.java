@@ -112,7 +112,10 @@ public final class DecentralizedSignaling {
 					throw SignalingClient.signalingError("room_not_found");
 				}
 
-				activeGuestSessions.put(formatted, session);
+				GuestSession previous = activeGuestSessions.put(formatted, session);
+				if (previous != null) {
+					previous.close();
+				}
 
 				int gamePort = pong.has("gamePort") ? pong.get("gamePort").getAsInt() : 25565;
 				String hostMcVersion = pong.has("minecraftVersion") ? pong.get("minecraftVersion").getAsString() : minecraftVersion;
@@ -295,6 +298,7 @@ public final class DecentralizedSignaling {
 				mqttProvider.subscribe(hostTopic);
 				useMqtt = true;
 			} catch (Throwable mqttErr) {
+				mqttProvider.close();
 				try {
 					nostrProvider = new NostrSignalingProvider(msg -> {
 						if (topicHash.equals(msg.topicHash())
@@ -448,6 +452,7 @@ public final class DecentralizedSignaling {
 				mqttProvider.subscribe("peerless/v1/" + topicHash + "/guest/all");
 				useMqtt = true;
 			} catch (Throwable mqttErr) {
+				mqttProvider.close();
 				try {
 					nostrProvider = new NostrSignalingProvider(msg -> {
 						if (topicHash.equals(msg.topicHash())
@@ -511,7 +516,7 @@ public final class DecentralizedSignaling {
 				try {
 					nostrProvider = new NostrSignalingProvider(msg -> {
 						if (topicHash.equals(msg.topicHash())
-							&& (subscribedGuestId == null || subscribedGuestId.equals(msg.target()))) {
+							&& (token.equals(msg.target()) || "all".equals(msg.target()) || msg.target().isEmpty())) {
 							onEncryptedPayload(msg.payload());
 						}
 					});

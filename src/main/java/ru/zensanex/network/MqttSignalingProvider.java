@@ -76,12 +76,16 @@ public final class MqttSignalingProvider implements AutoCloseable {
                 connectToBroker(endpoint);
                 currentBrokerIndex = (currentBrokerIndex + i) % brokers.size();
                 running.set(true);
+                for (String topic : subscribedTopics) {
+                    subscribe(topic);
+                }
                 
                 startListenerThread();
                 startPingerThread();
                 return;
             } catch (IOException err) {
                 lastError = err;
+                running.set(false);
                 cleanupSocket();
             }
         }
@@ -149,7 +153,7 @@ public final class MqttSignalingProvider implements AutoCloseable {
             bodyOut.writeByte(0x00); // QoS 0
             bodyOut.flush();
             sendPacket(PKT_SUBSCRIBE, body.toByteArray());
-        } else {
+        } else if (running.get()) {
             reconnect();
         }
     }
@@ -219,15 +223,17 @@ public final class MqttSignalingProvider implements AutoCloseable {
     }
 
     private void startListenerThread() {
+        Socket ownSocket = socket;
+        DataInputStream ownIn = in;
         listenerThread = new Thread(() -> {
             try {
-                while (running.get() && socket != null && !socket.isClosed()) {
-                    int headerByte = in.read();
+                while (running.get() && socket == ownSocket && !ownSocket.isClosed()) {
+                    int headerByte = ownIn.read();
                     if (headerByte == -1) break;
                     
                     byte header = (byte) headerByte;
-                    int length = readRemainingLength(in);
-                    byte[] payload = in.readNBytes(length);
+                    int length = readRemainingLength(ownIn);
+                    byte[] payload = ownIn.readNBytes(length);
 
                     int type = header & 0xF0;
                     if (type == (PKT_PUBLISH & 0xFF)) {
@@ -241,7 +247,11 @@ public final class MqttSignalingProvider implements AutoCloseable {
                     ZensaNexMod.LOGGER.debug("MQTT listener encountered error", e);
                 }
             } finally {
-                cleanupSocket();
+                synchronized (MqttSignalingProvider.this) {
+                    if (socket == ownSocket) {
+                        cleanupSocket();
+                    }
+                }
             }
         }, "Peerless-MQTT-Listener");
         listenerThread.setDaemon(true);
@@ -254,6 +264,9 @@ public final class MqttSignalingProvider implements AutoCloseable {
                 try {
                     Thread.sleep(20000); // Every 20 seconds
                     synchronized (MqttSignalingProvider.this) {
+                        if (running.get() && out == null) {
+                            throw new IOException("MQTT connection lost");
+                        }
                         if (running.get() && out != null && socket != null && !socket.isClosed()) {
                             out.writeByte(PKT_PINGREQ);
                             out.writeByte(0x00);
@@ -319,7 +332,7 @@ public final class MqttSignalingProvider implements AutoCloseable {
             digit = dis.readByte() & 0xFF;
             value += (digit & 127) * multiplier;
             multiplier *= 128;
-            if (multiplier > 128 * 128 * 128) {
+            if (multiplier > 128 * 128 * 128 && (digit & 128) != 0) {
                 throw new IOException("Malformed MQTT remaining length");
             }
         } while ((digit & 128) != 0);

@@ -43,6 +43,7 @@ public final class NostrSignalingProvider implements AutoCloseable {
 
     private WebSocket webSocket;
     private String currentSubId;
+    private String currentTopicHash;
     private int currentRelayIndex = 0;
 
     public record NostrMessage(String topicHash, String target, String payload) {}
@@ -92,8 +93,13 @@ public final class NostrSignalingProvider implements AutoCloseable {
     /**
      * Subscribes to signal events matching our unique topic hash.
      */
-    public synchronized void subscribe(String topicHash) {
-        if (!running.get() || webSocket == null) return;
+    public synchronized void subscribe(String topicHash) throws Exception {
+        if (!running.get()) return;
+        this.currentTopicHash = topicHash;
+        if (webSocket == null) {
+            reconnect();
+            return;
+        }
         this.currentSubId = "sub-" + UUID.randomUUID().toString().substring(0, 8);
 
         JsonObject filter = new JsonObject();
@@ -110,14 +116,15 @@ public final class NostrSignalingProvider implements AutoCloseable {
         req.add(currentSubId);
         req.add(filter);
 
-        webSocket.sendText(req.toString(), true);
+        webSocket.sendText(req.toString(), true).join();
     }
 
     /**
      * Publishes a Nostr signaling event signed with BIP-340 Schnorr.
      */
-    public synchronized void publish(String topicHash, String target, String payload) {
-        if (!running.get() || webSocket == null) return;
+    public synchronized void publish(String topicHash, String target, String payload) throws Exception {
+        if (!running.get()) return;
+        if (webSocket == null) reconnect();
 
         long createdAt = System.currentTimeMillis() / 1000L;
         
@@ -161,7 +168,30 @@ public final class NostrSignalingProvider implements AutoCloseable {
         eventEnvelope.add("EVENT");
         eventEnvelope.add(eventObj);
 
-        webSocket.sendText(eventEnvelope.toString(), true);
+        webSocket.sendText(eventEnvelope.toString(), true).join();
+    }
+
+    // The relay closed the connection: a running provider connects again at once,
+    // or on its next publish or subscribe.
+    private synchronized void connectionLost() {
+        cleanupWebSocket();
+        if (running.get()) {
+            try {
+                reconnect();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    // Connects again and renews the subscription.
+    private void reconnect() throws Exception {
+        running.set(false);
+        try {
+            start();
+        } finally {
+            running.set(true);
+        }
+        if (currentTopicHash != null) subscribe(currentTopicHash);
     }
 
     private static String serializeForId(String pubkey, long createdAt, int kind, JsonArray tags, String content) {
@@ -190,13 +220,13 @@ public final class NostrSignalingProvider implements AutoCloseable {
 
         @Override
         public CompletionStage<?> onClose(WebSocket ws, int statusCode, String reason) {
-            cleanupWebSocket();
+            connectionLost();
             return null;
         }
 
         @Override
         public void onError(WebSocket ws, Throwable error) {
-            cleanupWebSocket();
+            connectionLost();
         }
     }
 

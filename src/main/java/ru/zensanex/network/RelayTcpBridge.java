@@ -85,11 +85,17 @@ final class RelayTcpBridge implements AutoCloseable {
                     socket = new Socket(InetAddress.getLoopbackAddress(), gamePort);
                 } else {
                     guestListener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                    if (closed.get()) {
+                        guestListener.close();
+                        return;
+                    }
                     guestReady.accept(guestListener.getLocalPort());
                     socket = guestListener.accept();
                 }
                 socket.setTcpNoDelay(true);
-                tcp.complete(socket);
+                if (!tcp.complete(socket)) {
+                    socket.close();
+                }
                 P2PDiagnostics.bridgeOpened();
                 try (InputStream in = socket.getInputStream()) {
                     byte[] buffer = new byte[16 * 1024];

@@ -203,6 +203,7 @@ public final class UpnpPortMapper {
             conn.setRequestMethod("GET");
 
             if (conn.getResponseCode() != 200) {
+                conn.disconnect();
                 return null;
             }
 
@@ -291,7 +292,11 @@ public final class UpnpPortMapper {
             out.write(bytes);
         }
 
-        return conn.getResponseCode();
+        try {
+            return conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private static String getLocalIpAddress() {

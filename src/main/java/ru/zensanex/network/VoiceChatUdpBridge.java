@@ -44,7 +44,7 @@ final class VoiceChatUdpBridge implements AutoCloseable {
     private final boolean host;
     private final InetSocketAddress voiceTarget;
     private final int advertisedPort;
-    private final int capacity;
+    private volatile int capacity;
     private final Runnable onClose;
     private final AtomicBoolean closed = new AtomicBoolean();
     private final AtomicBoolean opened = new AtomicBoolean();
@@ -182,6 +182,7 @@ final class VoiceChatUdpBridge implements AutoCloseable {
             return;
         }
         int port = readShort(frame, 1);
+        capacity = readShort(frame, 3);
         if (port == DISABLED_PORT || port > 0xffff) {
             ZensaNexMod.LOGGER.info("The host has no Simple Voice Chat server running; voice chat stays off");
             close();
@@ -193,6 +194,10 @@ final class VoiceChatUdpBridge implements AutoCloseable {
             return;
         }
         socket = local;
+        if (closed.get()) {
+            local.close();
+            return;
+        }
         ZensaNexMod.LOGGER.info(
             "P2P voice chat is tunnelled through 127.0.0.1:{} (nothing is exposed to the network)",
             port

@@ -315,9 +315,9 @@ public final class DiscordRpcClient {
                     }
                     UnixDomainSocketAddress addr = UnixDomainSocketAddress.of(socketPath);
                     SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
+                    activeHandle = channel;
                     channel.connect(addr);
                     channel.configureBlocking(true);
-                    activeHandle = channel;
                     inputStream = Channels.newInputStream(channel);
                     outputStream = Channels.newOutputStream(channel);
                 }
