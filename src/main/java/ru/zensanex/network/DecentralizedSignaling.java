@@ -310,6 +310,7 @@ public final class DecentralizedSignaling {
 					nostrProvider.subscribe(topicHash);
 					useMqtt = false;
 				} catch (Throwable nostrErr) {
+					close();
 					throw new IllegalStateException("Failed to connect to both MQTT and Nostr signaling providers", nostrErr);
 				}
 			}

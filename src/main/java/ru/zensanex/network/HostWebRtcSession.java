@@ -229,6 +229,12 @@ final class HostWebRtcSession implements AutoCloseable {
                 nextStatusAt = 0L;
             }
             ZensaNexMod.LOGGER.info("P2P host rendezvous recreated on signaling");
+            // A relay listener still waiting presents the old room's ticket: listen again for the new room
+            RelayTcpBridge waitingBridge = roomRelayBridge;
+            if (waitingBridge != null && waitingBridge.isWaiting()) {
+                waitingBridge.close();
+                startRelayListener();
+            }
             onRoomRecreated.accept(replacement.code());
             return true;
         } catch (RuntimeException failure) {

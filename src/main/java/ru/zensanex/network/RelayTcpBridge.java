@@ -76,6 +76,11 @@ final class RelayTcpBridge implements AutoCloseable {
         }
     }
 
+    /** Whether the bridge still waits for the relay to pair it: not paired, not closed. */
+    boolean isWaiting() {
+        return !tcp.isDone();
+    }
+
     private void paired() {
         onPaired.run();
         P2PThreads.start("zensanex-relay-" + (host ? "host" : "guest"), () -> {
