@@ -11,6 +11,13 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.IntConsumer;
 
 import ru.zensanex.ZensaNexMod;
 
@@ -22,34 +29,29 @@ final class DataChannelTcpBridge implements AutoCloseable {
 	private static final int TCP_BUFFER_BYTES = 1024 * 1024;
 	private static final long MAX_BUFFERED_BYTES = 4L * 1024 * 1024;
 	private static final int MAX_PENDING_TCP_WRITES = 8192;
-	private static final long STALL_TIMEOUT_NANOS =
-			java.time.Duration.ofSeconds(60).toNanos();
+	private static final long STALL_TIMEOUT_NANOS = Duration.ofSeconds(60).toNanos();
 	private static final long EOF_GRACE_SECONDS = 30;
 	// Marker entries for the write queue, compared by identity; an empty channel message means the peer's TCP ended.
 	private static final byte[] END_OF_TCP = new byte[0];
 	private static final byte[] END_OF_CHANNEL = new byte[0];
 
 	private final RTCDataChannel channel;
-	private final java.util.concurrent.atomic.AtomicBoolean started = new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.atomic.AtomicBoolean closed = new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.atomic.AtomicBoolean localTcpEnded = new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.atomic.AtomicBoolean remoteTcpEnded = new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.atomic.AtomicBoolean eofReceived = new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.atomic.AtomicBoolean eofDeadlineStarted =
-			new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.atomic.AtomicBoolean channelDraining =
-			new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.atomic.AtomicBoolean gracefulCloseStarted =
-			new java.util.concurrent.atomic.AtomicBoolean();
-	private final java.util.concurrent.CountDownLatch tcpReadyLatch =
-			new java.util.concurrent.CountDownLatch(1);
+	private final AtomicBoolean started = new AtomicBoolean();
+	private final AtomicBoolean closed = new AtomicBoolean();
+	private final AtomicBoolean localTcpEnded = new AtomicBoolean();
+	private final AtomicBoolean remoteTcpEnded = new AtomicBoolean();
+	private final AtomicBoolean eofReceived = new AtomicBoolean();
+	private final AtomicBoolean eofDeadlineStarted = new AtomicBoolean();
+	private final AtomicBoolean channelDraining = new AtomicBoolean();
+	private final AtomicBoolean gracefulCloseStarted = new AtomicBoolean();
+	private final CountDownLatch tcpReadyLatch = new CountDownLatch(1);
 	private final Object lifecycleLock = new Object();
-	private final java.util.concurrent.BlockingQueue<byte[]> pendingTcpWrites =
-			new java.util.concurrent.ArrayBlockingQueue<>(MAX_PENDING_TCP_WRITES);
+	private final BlockingQueue<byte[]> pendingTcpWrites =
+			new ArrayBlockingQueue<>(MAX_PENDING_TCP_WRITES);
 	private final Thread tcpWriter;
 	private final ServerSocket localServer;
 	private final int hostGamePort;
-	private final java.util.function.IntConsumer guestReady;
+	private final IntConsumer guestReady;
 	private final Runnable onClose;
 	private volatile Socket tcpSocket;
 	private volatile OutputStream tcpOutput;
@@ -68,14 +70,14 @@ final class DataChannelTcpBridge implements AutoCloseable {
 
 	static DataChannelTcpBridge forGuest(
 			RTCDataChannel channel,
-			java.util.function.IntConsumer guestReady
+			IntConsumer guestReady
 	) throws IOException {
 		return forGuest(channel, guestReady, () -> { });
 	}
 
 	static DataChannelTcpBridge forGuest(
 			RTCDataChannel channel,
-			java.util.function.IntConsumer guestReady,
+			IntConsumer guestReady,
 			Runnable onClose
 	) throws IOException {
 		ServerSocket localServer = new ServerSocket();
@@ -88,7 +90,7 @@ final class DataChannelTcpBridge implements AutoCloseable {
 			RTCDataChannel channel,
 			ServerSocket localServer,
 			int hostGamePort,
-			java.util.function.IntConsumer guestReady,
+			IntConsumer guestReady,
 			Runnable onClose
 	) {
 		this.channel = channel;
@@ -96,8 +98,8 @@ final class DataChannelTcpBridge implements AutoCloseable {
 		this.hostGamePort = hostGamePort;
 		this.guestReady = guestReady;
 		this.onClose = onClose != null ? onClose : () -> { };
-		ru.zensanex.network.P2PDiagnostics.bridgeOpened();
-		this.tcpWriter = ru.zensanex.network.P2PThreads.start("zensanex-tcp-write", this::tcpWriteLoop);
+		P2PDiagnostics.bridgeOpened();
+		this.tcpWriter = P2PThreads.start("zensanex-tcp-write", this::tcpWriteLoop);
 		this.channel.registerObserver(new RTCDataChannelObserver() {
 			@Override
 			public void onBufferedAmountChange(long previousAmount) {
@@ -303,7 +305,7 @@ final class DataChannelTcpBridge implements AutoCloseable {
 		if (tcpOutput == null && localServer == null && !connectHostTcp()) {
 			return false;
 		}
-		if (!tcpReadyLatch.await(30, java.util.concurrent.TimeUnit.SECONDS)) {
+		if (!tcpReadyLatch.await(30, TimeUnit.SECONDS)) {
 			throw new IOException("Minecraft TCP did not become ready in 30 seconds");
 		}
 		return !closed.get();
@@ -326,7 +328,7 @@ final class DataChannelTcpBridge implements AutoCloseable {
 		if (!eofDeadlineStarted.compareAndSet(false, true)) return;
 		P2PThreads.start("zensanex-eof-timeout", () -> {
 			try {
-				Thread.sleep(java.util.concurrent.TimeUnit.SECONDS.toMillis(EOF_GRACE_SECONDS));
+				Thread.sleep(TimeUnit.SECONDS.toMillis(EOF_GRACE_SECONDS));
 			} catch (InterruptedException interrupted) {
 				Thread.currentThread().interrupt();
 				return;
@@ -346,7 +348,7 @@ final class DataChannelTcpBridge implements AutoCloseable {
 		}
 		P2PThreads.start("zensanex-eof-drain", () -> {
 			long deadline = System.nanoTime()
-					+ java.util.concurrent.TimeUnit.SECONDS.toNanos(EOF_GRACE_SECONDS);
+					+ TimeUnit.SECONDS.toNanos(EOF_GRACE_SECONDS);
 			try {
 				while (!closed.get()
 						&& channel.getBufferedAmount() > 0
@@ -450,7 +452,7 @@ final class DataChannelTcpBridge implements AutoCloseable {
 			}
 		}
 		pendingTcpWrites.clear();
-		ru.zensanex.network.P2PDiagnostics.bridgeClosed();
+		P2PDiagnostics.bridgeClosed();
 		try {
 			onClose.run();
 		} catch (Exception error) {

@@ -398,7 +398,7 @@ public final class DecentralizedSignaling {
 					guestQueues.computeIfAbsent(guestId, k -> new ConcurrentLinkedQueue<>()).offer(json);
 				} else {
 					lobbyMessages.offer(json);
-					for (java.util.concurrent.ConcurrentLinkedQueue<JsonObject> q : guestQueues.values()) {
+					for (ConcurrentLinkedQueue<JsonObject> q : guestQueues.values()) {
 						q.offer(json);
 					}
 				}

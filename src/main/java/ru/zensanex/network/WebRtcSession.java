@@ -116,20 +116,20 @@ final class WebRtcSession implements AutoCloseable {
 
     WebRtcSession(String code, String token, String guestId, boolean host, int gamePort,
                   IntConsumer guestReady, Consumer<String> status,
-                  java.util.List<SignalingClient.IceServer> iceServers) {
+                  List<SignalingClient.IceServer> iceServers) {
         this(code, token, guestId, host, gamePort, guestReady, status, iceServers, "");
     }
 
     WebRtcSession(String code, String token, String guestId, boolean host, int gamePort,
                   IntConsumer guestReady, Consumer<String> status,
-                  java.util.List<SignalingClient.IceServer> iceServers,
+                  List<SignalingClient.IceServer> iceServers,
                   String relayUrl) {
         this(code, token, guestId, host, gamePort, guestReady, status, iceServers, relayUrl, null);
     }
 
     WebRtcSession(String code, String token, String guestId, boolean host, int gamePort,
                   IntConsumer guestReady, Consumer<String> status,
-                  java.util.List<SignalingClient.IceServer> iceServers,
+                  List<SignalingClient.IceServer> iceServers,
                   String relayUrl, Runnable onTerminated) {
         this.code = code;
         this.token = token;

@@ -310,7 +310,7 @@ public final class DiscordRpcClient {
                 } else {
                     // Linux / macOS — look for the socket across the known locations.
                     Path socketPath = findUnixSocket(i);
-                    if (socketPath == null || !java.nio.file.Files.exists(socketPath)) {
+                    if (socketPath == null || !Files.exists(socketPath)) {
                         continue;
                     }
                     UnixDomainSocketAddress addr = UnixDomainSocketAddress.of(socketPath);
@@ -350,17 +350,17 @@ public final class DiscordRpcClient {
             }
             Path base = Path.of(val);
             Path p = base.resolve(fileName);
-            if (java.nio.file.Files.exists(p)) {
+            if (Files.exists(p)) {
                 return p;
             }
             // Flatpak Discord nests the socket under an app-specific dir
             Path flatpak = base.resolve("app").resolve("com.discordapp.Discord").resolve(fileName);
-            if (java.nio.file.Files.exists(flatpak)) {
+            if (Files.exists(flatpak)) {
                 return flatpak;
             }
             // Snap Discord nests it under the snap's runtime dir
             Path snap = base.resolve("snap.discord").resolve(fileName);
-            if (java.nio.file.Files.exists(snap)) {
+            if (Files.exists(snap)) {
                 return snap;
             }
         }
@@ -368,16 +368,16 @@ public final class DiscordRpcClient {
         String sysTmp = System.getProperty("java.io.tmpdir");
         if (sysTmp != null && !sysTmp.isBlank()) {
             Path p = Path.of(sysTmp, fileName);
-            if (java.nio.file.Files.exists(p)) {
+            if (Files.exists(p)) {
                 return p;
             }
         }
         Path defaultTmp = Path.of("/tmp", fileName);
-        if (java.nio.file.Files.exists(defaultTmp)) {
+        if (Files.exists(defaultTmp)) {
             return defaultTmp;
         }
         Path defaultFlatpak = Path.of("/tmp/app/com.discordapp.Discord", fileName);
-        if (java.nio.file.Files.exists(defaultFlatpak)) {
+        if (Files.exists(defaultFlatpak)) {
             return defaultFlatpak;
         }
         return null;
