@@ -75,7 +75,7 @@ public final class PeerlessTheme {
 		graphics.fill(cardX, cardY, right, bottom, fade(CARD));
 		graphics.fill(cardX + 2, cardY + 2, right - 2, bottom - 2, fade(CARD_INNER));
 		graphics.outline(cardX + 1, cardY + 1, cardWidth - 2, cardHeight - 2, fade(BORDER_INNER));
-		graphics.fill(cardX + 1, cardY + 1, right - 1, cardY + 3, fade(0xFFFFC06A));
+		graphics.fill(cardX + 1, cardY + 1, right - 1, cardY + 3, fade(PEAR_ORANGE_BRIGHT));
 		graphics.fill(cardX + 1, cardY + 3, right - 1, cardY + 4, fade(0xFF9E572A));
 		graphics.outline(cardX, cardY, cardWidth, cardHeight, fade(BORDER));
 		if (entranceAt >= 0) {

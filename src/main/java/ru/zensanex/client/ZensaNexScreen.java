@@ -37,8 +37,8 @@ public final class ZensaNexScreen extends Screen {
 
     private enum UiState {
         IDLE(0xFF9A745B),
-        WORKING(0xFFFFC06A),
-        SUCCESS(0xFFA8C66C),
+        WORKING(PeerlessTheme.PEAR_ORANGE_BRIGHT),
+        SUCCESS(PeerlessTheme.PEAR_GREEN),
         ERROR(0xFFFF6B6B);
 
         private final int color;
@@ -96,9 +96,9 @@ public final class ZensaNexScreen extends Screen {
 
         historyButtons.clear();
         roomCode = addRenderableWidget(new PeerlessTheme.ThemedEditBox(font, fieldX, panelY + 75, fullWidth, 22, Component.translatable("zensanex.room_code")));
-        roomCode.setMaxLength(9);
+        roomCode.setMaxLength(RoomCode.FORMATTED_LENGTH);
         roomCode.setHint(Component.translatable("zensanex.code_hint"));
-        roomCode.setTextColor(0xFFFFF4E8);
+        roomCode.setTextColor(PeerlessTheme.TEXT_PRIMARY);
         roomCode.setResponder(value -> {
             if (uiState == UiState.ERROR) {
                 uiState = UiState.IDLE;
@@ -435,7 +435,7 @@ public final class ZensaNexScreen extends Screen {
         Component subtitle = Component.translatable(canCreateRoom ? "zensanex.host_subtitle" : "zensanex.join_subtitle");
         PeerlessTheme.drawHeader(graphics, font, title, subtitle, centerX, panelX, panelY, panelWidth);
 
-        graphics.text(font, Component.translatable("zensanex.room_code"), panelX + 16, panelY + 62, PeerlessTheme.fade(0xFFD8BFA8), false);
+        graphics.text(font, Component.translatable("zensanex.room_code"), panelX + 16, panelY + 62, PeerlessTheme.fade(PeerlessTheme.TEXT_MUTED), false);
         Component visibleStatus = status.getString().isEmpty()
                 ? Component.translatable(canCreateRoom ? "zensanex.host_idle" : "zensanex.join_idle")
                 : status;
@@ -445,6 +445,6 @@ public final class ZensaNexScreen extends Screen {
         PeerlessTheme.drawStatus(graphics, font, visibleStatus, statusX, statusY, statusWidth, 31,
                 uiState.color, uiState == UiState.WORKING);
         int noteY = panelY + 201 + historyOffset;
-        graphics.centeredText(font, Component.translatable("zensanex.direct_note"), centerX, noteY, PeerlessTheme.fade(0xFFA98C76));
+        graphics.centeredText(font, Component.translatable("zensanex.direct_note"), centerX, noteY, PeerlessTheme.fade(PeerlessTheme.TEXT_FAINT));
     }
 }

@@ -250,7 +250,7 @@ public final class DecentralizedSignaling {
 		if (host != null) {
 			host.onlinePlayers = onlinePlayers;
 		}
-		return CompletableFuture.completedFuture(new SignalingClient.HostStatus(onlinePlayers, Math.max(0, 8 - onlinePlayers)));
+		return CompletableFuture.completedFuture(new SignalingClient.HostStatus(onlinePlayers, Math.max(0, HostWebRtcSession.MAX_PLAYERS - onlinePlayers)));
 	}
 
 	private static synchronized void closeActiveHostSession() {

@@ -13,7 +13,7 @@ import ru.zensanex.ZensaNexMod;
 
 final class HostWebRtcSession implements AutoCloseable {
     private static final int MAX_GUESTS = 7;
-    private static final int MAX_PLAYERS = 8;
+    static final int MAX_PLAYERS = 8;
     private static final long LOBBY_POLL_INTERVAL_MS =
             Long.getLong("zensanex.signalingLobbyPollIntervalMs", 1_000L);
     private static final long STATUS_INTERVAL_MS =

@@ -40,7 +40,7 @@ public final class RoomCode {
             return normalized;
         }
 
-        return normalized.substring(0, 4) + "-" + normalized.substring(4, Math.min(normalized.length(), 8));
+        return normalized.substring(0, 4) + "-" + normalized.substring(4, Math.min(normalized.length(), RAW_LENGTH));
     }
 
     public static boolean isValid(String value) {

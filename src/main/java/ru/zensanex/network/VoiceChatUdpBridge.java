@@ -69,7 +69,7 @@ final class VoiceChatUdpBridge implements AutoCloseable {
     }
 
     static VoiceChatUdpBridge forGuest(RTCDataChannel channel, Runnable onClose) {
-        return new VoiceChatUdpBridge(channel, false, null, DISABLED_PORT, capacity(1_275), onClose);
+        return new VoiceChatUdpBridge(channel, false, null, DISABLED_PORT, capacity(VoiceChatSupport.DEFAULT_MTU), onClose);
     }
 
     private VoiceChatUdpBridge(

@@ -203,7 +203,7 @@ final class WebRtcSession implements AutoCloseable {
         voiceInit.ordered = false;
         voiceInit.maxPacketLifeTime = -1;
         voiceInit.maxRetransmits = 0;
-        attachVoiceChannel(peerConnection.createDataChannel("voicechat", voiceInit));
+        attachVoiceChannel(peerConnection.createDataChannel(VoiceChatUdpBridge.LABEL, voiceInit));
     }
 
     private void createOffer(boolean iceRestart) {
@@ -1023,7 +1023,7 @@ final class WebRtcSession implements AutoCloseable {
             if (closed.get() || epoch != peerEpoch.get()) {
                 return;
             }
-            if ("voicechat".equals(channel.getLabel())) {
+            if (VoiceChatUdpBridge.LABEL.equals(channel.getLabel())) {
                 attachVoiceChannel(channel);
                 return;
             }
