@@ -52,10 +52,9 @@ public abstract class PlayerTabOverlayMixin {
             
             // Позиция начала отрисовки (правый край)
             int textX = Math.max(x, x + width - textWidth - 2);
-            int textY = y;
 
             // Отрисовываем текст с тенью (shadow = true)
-            graphics.text(font, Component.literal(text), textX, textY, color, true);
+            graphics.text(font, Component.literal(text), textX, y, color, true);
 
             // Отменяем отрисовку стандартной полоски пинга
             ci.cancel();

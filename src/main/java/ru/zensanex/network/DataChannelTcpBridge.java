@@ -168,16 +168,15 @@ final class DataChannelTcpBridge implements AutoCloseable {
 			Socket accepted = null;
 			try {
 				accepted = localServer.accept();
-				Socket socket = accepted;
-				socket.setTcpNoDelay(true);
-				socket.setKeepAlive(true);
-				socket.setReceiveBufferSize(TCP_BUFFER_BYTES);
-				socket.setSendBufferSize(TCP_BUFFER_BYTES);
-				if (!publishTcpSocket(socket)) {
+				accepted.setTcpNoDelay(true);
+				accepted.setKeepAlive(true);
+				accepted.setReceiveBufferSize(TCP_BUFFER_BYTES);
+				accepted.setSendBufferSize(TCP_BUFFER_BYTES);
+				if (!publishTcpSocket(accepted)) {
 					return;
 				}
 				ZensaNexMod.LOGGER.info("Minecraft connected to the P2P proxy");
-				pumpTcpToDataChannel(socket);
+				pumpTcpToDataChannel(accepted);
 			} catch (IOException | RuntimeException exception) {
 				if (accepted != null) {
 					try {

@@ -216,7 +216,7 @@ final class HostWebRtcSession implements AutoCloseable {
         try {
             SignalingClient.CreatedRoom replacement =
                     SignalingClient.createRoom(gamePort, onlinePlayers.get()).join();
-            synchronized (HostWebRtcSession.this) {
+            synchronized (this) {
                 if (closed.get()) {
                     // The session was closed while the replacement was being
                     // made — give the fresh room back instead of leaking it.
@@ -252,8 +252,7 @@ final class HostWebRtcSession implements AutoCloseable {
             return;
         }
         if (!closed.get()) {
-            String kickId = guestId;
-            SignalingClient.leaveRoom(code, token, kickId).exceptionally(error -> {
+            SignalingClient.leaveRoom(code, token, guestId).exceptionally(error -> {
                 ZensaNexMod.LOGGER.debug("Could not release guest slot on signaling", error);
                 return null;
             });

@@ -613,12 +613,8 @@ public final class DiscordRpcClient {
         }
 
         try {
-            if (activeHandle instanceof RandomAccessFile) {
-                ((RandomAccessFile) activeHandle).close();
-            } else if (activeHandle instanceof SocketChannel) {
-                ((SocketChannel) activeHandle).close();
-            } else if (activeHandle instanceof AutoCloseable) {
-                ((AutoCloseable) activeHandle).close();
+            if (activeHandle instanceof AutoCloseable handle) {
+                handle.close();
             }
         } catch (Exception ignored) {
         }
