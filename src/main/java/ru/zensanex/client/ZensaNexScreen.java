@@ -149,8 +149,8 @@ public final class ZensaNexScreen extends Screen {
                 historyButtons.add(starBtn);
 
                 // Middle code button for filling up the code and immediate connection
-                int btn1W = fullWidth - 44;
-                Button mainBtn = addRenderableWidget(PeerlessTheme.button(Component.literal(rc), fieldX + 22, rowY, btn1W, 20, btn -> {
+                int codeButtonWidth = fullWidth - 44;
+                Button mainBtn = addRenderableWidget(PeerlessTheme.button(Component.literal(rc), fieldX + 22, rowY, codeButtonWidth, 20, btn -> {
                     roomCode.setValue(rc);
                     joinRoom();
                 }));
@@ -223,8 +223,8 @@ public final class ZensaNexScreen extends Screen {
         setRequestInFlight(true);
         status = Component.translatable("zensanex.registering");
         uiState = UiState.WORKING;
-        final int effectiveMaxPlayers = Math.max(1, server.getPlayerList().getPlayerCount());
-        SignalingClient.createRoom(server.getPort(), effectiveMaxPlayers).whenComplete((room, throwable) -> client.execute(() -> {
+        final int onlinePlayers = Math.max(1, server.getPlayerList().getPlayerCount());
+        SignalingClient.createRoom(server.getPort(), onlinePlayers).whenComplete((room, throwable) -> client.execute(() -> {
             setRequestInFlight(false);
             if (throwable != null) {
                 ZensaNexMod.LOGGER.warn("Could not create signaling room", throwable);
@@ -235,7 +235,7 @@ public final class ZensaNexScreen extends Screen {
 
         roomCode.setValue(room.code());
         try {
-            P2PManager.host(room, server.getPort(), effectiveMaxPlayers, state -> {
+            P2PManager.host(room, server.getPort(), onlinePlayers, state -> {
                 Minecraft mc = Minecraft.getInstance();
                 mc.execute(() -> {
                     Screen current = mc.gui.screen();

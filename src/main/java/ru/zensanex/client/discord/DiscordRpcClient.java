@@ -49,7 +49,7 @@ import ru.zensanex.ZensaNexMod;
  */
 public final class DiscordRpcClient {
 
-    /** Discord OAuth2 application id. Configurable at runtime via {@code -Dp2pfriends.discord.clientId=...}. */
+    /** Discord OAuth2 application id. Configurable at runtime via {@code -Dzensanex.discord.clientId=...}. */
     private static final String CLIENT_ID = System.getProperty("zensanex.discord.clientId", "YOUR_DISCORD_APPLICATION_ID");
 
     /** Optional asset key for the large logo (must match an uploaded Rich Presence art asset). */
@@ -61,7 +61,7 @@ public final class DiscordRpcClient {
     /** Optional hover text for the large logo. */
     private static final String LARGE_IMAGE_TEXT = System.getProperty("zensanex.discord.largeImageText", "Peerless P2P");
 
-    /** Master switch. {@code -Dp2pfriends.discord.enabled=false} disables Rich Presence entirely. */
+    /** Master switch. {@code -Dzensanex.discord.enabled=false} disables Rich Presence entirely. */
     private static final boolean ENABLED = Boolean.parseBoolean(System.getProperty("zensanex.discord.enabled", "true"));
 
     // ---- Discord IPC opcodes ----
@@ -411,7 +411,7 @@ public final class DiscordRpcClient {
                             "Discord refused the handshake (code " + jsonStr(respJson, "code") + "): "
                                     + jsonStr(respJson, "message")
                                     + " — check that the application id exists in the Discord Developer Portal "
-                                    + "(-Dp2pfriends.discord.clientId=<your application id>).");
+                                    + "(-Dzensanex.discord.clientId=<your application id>).");
                 }
             }
             return ready;
